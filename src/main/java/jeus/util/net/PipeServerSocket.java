@@ -1,0 +1,65 @@
+package jeus.util.net;
+
+import java.io.File;
+import java.io.IOException;
+
+public class PipeServerSocket {
+    private PipeSocketImpl impl;
+    private String path;
+    private int backlog;
+
+    /**
+     * The second argument is used as the listen backlog, not a port. Relative paths are prefixed
+     * with JeusNetUtil.jeusPipePath. For absolute paths, missing parent directories are created.
+     */
+    public PipeServerSocket(String jeusbasePath, int port) throws IOException {
+        // Throws IllegalStateException when pipes are unsupported on this platform.
+        if (!JeusNetUtil.pipeSupported) {
+            throw new IllegalStateException("UNIX domain socket not supported in this platform");
+        }
+        path = jeusbasePath;
+        backlog = port;
+        if (!path.startsWith(File.separator)) {
+            path = JeusNetUtil.jeusPipePath + path;
+        } else //path is absolute path
+        {
+            File f = new File(path).getParentFile();
+            if (!f.exists()) {
+                f.mkdirs();
+            }
+            path = jeusbasePath;
+        }
+        impl = new PipeSocketImpl(path);
+        impl.listen(port);
+    }
+
+    public PipeServerSocket(String jeusbasePath) throws IOException {
+        // The default backlog is 50.
+        this(jeusbasePath, 50);
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public PipeSocket accept()
+            throws IOException {
+        return impl.accept();
+    }
+
+    public void close()
+            throws IOException {
+        impl.close();
+    }
+
+    public int getfd() {
+        if (impl == null) {
+            throw new IllegalStateException("PipeServerSocket impl is null");
+        }
+        return impl.getFileDescriptor();
+    }
+
+    public String toString() {
+        return new StringBuffer().append("PipeServerSocket(").append(path).append(")").toString();
+    }
+}

@@ -398,6 +398,11 @@ public final class ErrorMsgManager {
 	private static void printMsgStatus(String args[]) throws ClassNotFoundException {
 		if (args.length != 0) {
 			String module = args[0];
+			// Loading the module's message class registers it with init.
+			try {
+				loadClassForName("jeus.util.message.JeusMessage_" + module);
+			} catch (NoClassDefFoundError e) {
+			}
 			int i;
 			for (i = 0;i < moduleName.length;i++) {
 				String s = moduleName[i];

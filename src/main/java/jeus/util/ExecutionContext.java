@@ -3,7 +3,7 @@ package jeus.util;
 public class ExecutionContext implements Cloneable {
     private static JeusInheritableThreadLocal executionContext = new JeusInheritableThreadLocal();
 
-    public static class JeusInheritableThreadLocal extends ThreadLocal {
+    public static class JeusInheritableThreadLocal extends InheritableThreadLocal {
         public Object childValue(Object pobj) {
             return ((ExecutionContext) pobj).clone();
         }

@@ -1,0 +1,7 @@
+package jeus.util.logging;
+
+/**
+ * What a server component logs through: JeusLogger implements it.
+ */
+public interface Journal {
+}

@@ -1,0 +1,24 @@
+package jeus.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class StringUtilTest {
+    @Test
+    void systemNamesSplitAtTheirUnderscores() throws Exception {
+        assertEquals("my_node", StringUtil.getNodeNameFromContainerName("my_node_c1"));
+        assertEquals("c1", StringUtil.getEngineContainerNameFromContainerName("my_node_c1"));
+        assertEquals("n1", StringUtil.getNodeNameFromEngineName("n1_c1_e1"));
+        assertEquals("n1", StringUtil.getJMXManagerValue("n1_default"));
+        assertEquals("n1_c1", StringUtil.getJMXManagerValue("n1_c1"));
+    }
+
+    @Test
+    void malformedNamesThrow() {
+        assertThrows(IllegalJeusSystemNameException.class, () -> StringUtil.getNodeNameFromContainerName("plain"));
+        IllegalJeusSystemNameException e = assertThrows(IllegalJeusSystemNameException.class,
+                () -> StringUtil.getNodeNameFromEngineName("n1_e1"));
+        assertEquals("n1_e1 is not engine name", e.getMessage());
+    }
+}

@@ -155,6 +155,8 @@ class ActiveDispatcher
                     } catch (IOException ioe) {
                         buf.destroy();
                         sc.close();
+                        // handleRequest queued it for re-registration; a closed channel can't be.
+                        regList.remove(buf);
                     }
                     buf.reset();
                 }

@@ -14,7 +14,7 @@ import jeus.util.CUtility;
 public class TestHandler extends Thread implements TestConstant {
     private int serverPort;
     private Socket socket;
-    private SocketTransceiver strans;
+    private JeusTransceiver strans;
 
     private String handlerId;
     private int mypid;
@@ -22,7 +22,7 @@ public class TestHandler extends Thread implements TestConstant {
     public TestHandler(int lport) throws IOException {
 	serverPort = lport;
 	this.socket = new Socket("testhost.example", serverPort);
-	this.strans = new SocketTransceiver(socket, -1);
+	this.strans = new JeusTransceiver(socket, -1);
 	this.mypid = CUtility.thisProcessPID;
 	// Clients must name this exact id, e.g. pid 1234 gives "handler-1234".
 	handlerId = "handler-" + mypid;
@@ -81,7 +81,7 @@ public class TestHandler extends Thread implements TestConstant {
 
 		byte buf[] = null;
 		String msg = null;
-		SocketTransceiver st = null;
+		JeusTransceiver st = null;
 
 		int flen = 0;
 
@@ -140,7 +140,8 @@ public class TestHandler extends Thread implements TestConstant {
 	    Socket client = null;
 	    while (true) {
 		// Blocks until the listener passes the next client; any exception ends the thread.
-		client = strans.recvSocket(9745);
+		strans.receive();
+		client = strans.getNewSocket();
 		handle(client);
 	    }
 	} catch (Exception e) {

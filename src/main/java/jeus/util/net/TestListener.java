@@ -43,7 +43,7 @@ public class TestListener extends Thread implements TestConstant {
 
 	    byte buf[] = null;
 	    String handlerId = null;
-	    SocketTransceiver st = null;
+	    JeusTransceiver st = null;
 
 	    int flen = 0;
 
@@ -54,7 +54,7 @@ public class TestListener extends Thread implements TestConstant {
 		buf = new byte[flen];
 		in.read(buf);
 		handlerId = new String(buf);
-		st = new SocketTransceiver(socket, peer_pid);
+		st = new JeusTransceiver(socket, peer_pid);
 		// A repeated id replaces the earlier transceiver; the registering socket stays open for
 		// later passes.
 		handlerList.put(handlerId, st);
@@ -66,11 +66,11 @@ public class TestListener extends Thread implements TestConstant {
 		buf = new byte[flen];
 		in.read(buf);
 		handlerId = new String(buf);
-		st = (SocketTransceiver) handlerList.get(handlerId);
+		st = (JeusTransceiver) handlerList.get(handlerId);
 		// An unknown id lands in the catch below, which closes the client socket.
 		if (st == null)
 		    throw new Exception("no such handler : " + handlerId);
-		st.sendSocket(socket);
+		st.sendSocket(socket, port);
 		break;
 
 	    default:

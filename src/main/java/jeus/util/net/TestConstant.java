@@ -1,0 +1,7 @@
+package jeus.util.net;
+
+/**
+ * Marks the socket-passing test programs.
+ */
+public interface TestConstant {
+}

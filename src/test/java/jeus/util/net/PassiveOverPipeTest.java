@@ -1,0 +1,7 @@
+package jeus.util.net;
+
+class PassiveOverPipeTest extends PassiveProcessCase {
+    boolean pipe() {
+        return true;
+    }
+}

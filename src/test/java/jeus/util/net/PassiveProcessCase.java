@@ -1,0 +1,73 @@
+package jeus.util.net;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import jeus.util.cnet.DestinationNotFoundException;
+
+/**
+ * J4: this JVM runs the active dispatcher; a second JVM runs the example, which becomes passive.
+ * The subclasses choose the pipe or the TCP transport.
+ */
+abstract class PassiveProcessCase {
+    abstract boolean pipe();
+
+    @Test
+    void secondProcessReceivesTheConnectionsForItsIds() throws Exception {
+        int port = EchoListener.freePort();
+        JeusSocketDispatcher.setListenPort(port);
+        JeusSocketDispatcher.start(true);
+        JeusSocketDispatcher.registerHandler(new EchoListener("1"));
+
+        List<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        cmd.add("-Djeus.pipe.enable=" + pipe());
+        cmd.add("-Djeus.pipe.path=" + System.getProperty("jeus.pipe.path"));
+        cmd.add("-cp");
+        cmd.add(new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/example-classes").getAbsolutePath());
+        cmd.addAll(List.of("DispatcherExample", "serve", String.valueOf(port), "2"));
+        Process child = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        try {
+            BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()));
+            String line;
+            while ((line = out.readLine()) != null && !line.startsWith("listener 2 is up"))
+                System.out.println("child: " + line);
+            assertNotNull(line, "the second process did not start");
+
+            try (Socket s = SocketProxy.getConnection("localhost", port, 2, 5000)) {
+                assertEquals("echo from 2 (pid " + child.pid() + "): hi", EchoListener.ask(s, "hi"));
+            }
+            try (Socket s = SocketProxy.getConnection("localhost", port, 1, 5000)) {
+                assertEquals("1:local", EchoListener.ask(s, "local"));
+            }
+        } finally {
+            child.destroy();
+            child.waitFor();
+        }
+        // the dead process's ids are dropped
+        for (int i = 0; i < 50 && isRegistered(port, 2); i++)
+            Thread.sleep(100);
+        assertThrows(DestinationNotFoundException.class, () -> SocketProxy.getConnection("localhost", port, 2, 5000));
+    }
+
+    private static boolean isRegistered(int port, int id) throws Exception {
+        try {
+            SocketProxy.getConnection("localhost", port, id, 5000).close();
+            return true;
+        } catch (DestinationNotFoundException e) {
+            return false;
+        } catch (java.io.IOException e) {
+            return true;
+        }
+    }
+}

@@ -15,7 +15,7 @@ import java.util.Set;
  * iterator factories and the Entry callbacks) let LinkedHashMap keep its own entry order. The
  * table length is always a power of two; a null key is stored as NULL_KEY.
  */
-public class HashMap extends AbstractMap implements Map, Cloneable {
+public class HashMap extends AbstractMap implements Map {
 	static final Object NULL_KEY = new Object();
 
 	transient Entry[] table;
@@ -185,12 +185,6 @@ public class HashMap extends AbstractMap implements Map, Cloneable {
 	void createEntry(int hash, Object key, Object value, int bucketIndex) {
 		table[bucketIndex] = new Entry(hash, key, value, table[bucketIndex]);
 		size++;
-	}
-
-	public Object clone() {
-		HashMap result = new HashMap(table.length, loadFactor);
-		result.putAll(this);
-		return result;
 	}
 
 	static class Entry implements Map.Entry {

@@ -64,11 +64,12 @@ static int isUnixSocket(int fd) {
     return sa.ss_family == AF_UNIX;
 }
 
+/* The peer's TCP port: 0 when it cannot be read (a client that has already reset), -1 for a socket with no port. */
 static int peerPort(int fd) {
     struct sockaddr_storage sa;
     socklen_t len = sizeof(sa);
     if (getpeername(fd, (struct sockaddr *) &sa, &len) < 0) {
-        return -1;
+        return 0;
     }
     if (sa.ss_family == AF_INET) {
         return ntohs(((struct sockaddr_in *) &sa)->sin_port);

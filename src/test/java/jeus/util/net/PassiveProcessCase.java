@@ -44,7 +44,13 @@ abstract class PassiveProcessCase {
                 System.out.println("child: " + line);
             assertNotNull(line, "the second process did not start");
 
+            // a client that asks for id 2 and resets at once must not stop the second process
+            try (Socket s = new Socket("localhost", port)) {
+                s.getOutputStream().write(jeus.util.cnet.SocketProxy.makePacket((byte) 100, "2"));
+                s.setSoLinger(true, 0);
+            }
             try (Socket s = SocketProxy.getConnection("localhost", port, 2, 5000)) {
+                s.setSoTimeout(10000);
                 assertEquals("echo from 2 (pid " + child.pid() + "): hi", EchoListener.ask(s, "hi"));
             }
             try (Socket s = SocketProxy.getConnection("localhost", port, 1, 5000)) {

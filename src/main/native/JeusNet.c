@@ -476,7 +476,19 @@ JNIEXPORT void JNICALL Java_jeus_util_net_JeusTransceiver_initJeusTransceiver0(J
 JNIEXPORT jint JNICALL Java_jeus_util_net_JeusTransceiver_sendFdTo0(JNIEnv *env, jobject self, jint transport, jint pid,
                                                                     jint fdToSend, jint key, jint local, jint tp,
                                                                     jint isChannel) {
-    return sendDescriptor(transport, fdToSend, key);
+    int pair[2];
+    int r = sendDescriptor(transport, fdToSend, key);
+    /*
+     * The JDK shuts down the output of a connected java.net.Socket when it is closed, which would
+     * end the connection for the receiver too; so the sender's descriptor of a sent Socket is
+     * pointed at a closed socket, and closing the sender's copy lets the connection go.
+     */
+    if (r == 0 && !isChannel && socketpair(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0, pair) == 0) {
+        dup3(pair[0], fdToSend, O_CLOEXEC);
+        close(pair[0]);
+        close(pair[1]);
+    }
+    return r;
 }
 
 JNIEXPORT jint JNICALL Java_jeus_util_net_JeusTransceiver_recvFdFrom0(JNIEnv *env, jobject self, jint transport) {

@@ -71,6 +71,7 @@ public class TestListener extends Thread implements TestConstant {
 		if (st == null)
 		    throw new Exception("no such handler : " + handlerId);
 		st.sendSocket(socket, port);
+		socket.close();
 		break;
 
 	    default:

@@ -3,6 +3,7 @@ package jeus.util.net;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -47,6 +48,19 @@ class SocketPassingTest {
         }
         assertTrue(printed.toString().contains("SVRRPLY : first"), printed.toString());
         assertTrue(printed.toString().contains("SVRRPLY : second"), printed.toString());
+
+        // a client whose connection the handler ends (close request, opcode 4) sees the end
+        try (Socket raw = new Socket("testhost.example", port)) {
+            DataOutputStream request = new DataOutputStream(raw.getOutputStream());
+            byte[] id = ("handler-" + CUtility.thisProcessPID).getBytes();
+            for (int i : new int[] {66595, 1, 0, 12 + id.length, 1, id.length})
+                request.writeInt(i);
+            request.write(id);
+            for (int i : new int[] {66595, 4, 0, 12, 1})
+                request.writeInt(i);
+            raw.setSoTimeout(5000);
+            assertEquals(-1, raw.getInputStream().read());
+        }
     }
 
     @Test

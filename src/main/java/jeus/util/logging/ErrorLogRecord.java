@@ -25,7 +25,8 @@ public class ErrorLogRecord extends LogRecord {
     }
 
     /**
-     * The catalogue text with the parameters filled in; an unknown number gives the plain message.
+     * The catalogue text with the parameters filled in; a number of 0 or less gives the plain
+     * message, and an unknown positive number the catalogue's placeholder.
      */
     public String getMessage() {
         String text = ErrorMsgManager.getErrorStringMessage(msgNum, getParameters());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
 import java.net.Socket;
@@ -28,22 +29,8 @@ abstract class PassiveProcessCase {
         JeusSocketDispatcher.start(true);
         JeusSocketDispatcher.registerHandler(new EchoListener("1"));
 
-        List<String> cmd = new ArrayList<>();
-        cmd.add(System.getProperty("java.home") + "/bin/java");
-        cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-        cmd.add("-Djeus.pipe.enable=" + pipe());
-        cmd.add("-Djeus.pipe.path=" + System.getProperty("jeus.pipe.path"));
-        cmd.add("-cp");
-        cmd.add(new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/example-classes").getAbsolutePath());
-        cmd.addAll(List.of("DispatcherExample", "serve", String.valueOf(port), "2"));
-        Process child = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Process child = startExample(port, "2", pipe());
         try {
-            BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()));
-            String line;
-            while ((line = out.readLine()) != null && !line.startsWith("listener 2 is up"))
-                System.out.println("child: " + line);
-            assertNotNull(line, "the second process did not start");
-
             // a client that asks for id 2 and resets at once must not stop the second process
             try (Socket s = new Socket("localhost", port)) {
                 s.getOutputStream().write(jeus.util.cnet.SocketProxy.makePacket((byte) 100, "2"));
@@ -64,6 +51,25 @@ abstract class PassiveProcessCase {
         for (int i = 0; i < 50 && isRegistered(port, 2); i++)
             Thread.sleep(100);
         assertThrows(DestinationNotFoundException.class, () -> SocketProxy.getConnection("localhost", port, 2, 5000));
+    }
+
+    /** Starts the example's "serve PORT ID" in a second JVM and returns once its listener is up. */
+    static Process startExample(int port, String id, boolean pipe) throws IOException {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        cmd.add("-Djeus.pipe.enable=" + pipe);
+        cmd.add("-Djeus.pipe.path=" + System.getProperty("jeus.pipe.path"));
+        cmd.add("-cp");
+        cmd.add(new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/example-classes").getAbsolutePath());
+        cmd.addAll(List.of("DispatcherExample", "serve", String.valueOf(port), id));
+        Process child = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.startsWith("listener " + id + " is up"))
+            System.out.println("child: " + line);
+        assertNotNull(line, "the second process did not start");
+        return child;
     }
 
     private static boolean isRegistered(int port, int id) throws Exception {

@@ -103,8 +103,9 @@ public class JeusSocket {
 		Socket socket = null;
 
 		try {
-			// A channel-backed socket takes precedence, so with useSocketChannel true the SSL
-			// factory is never used and no handshake is done.
+			// An SSL factory takes precedence: a channel-backed socket can't carry TLS, so the
+			// socket is a plain SSL socket and the handshake below is done.
+			if (sslSocketFactory != null) useSocketChannel = false;
 			if (useSocketChannel) {
 				SocketChannel socketChannel = SocketChannel.open();
 				socket = socketChannel.socket();

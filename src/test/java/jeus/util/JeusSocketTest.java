@@ -84,6 +84,12 @@ class JeusSocketTest {
                 assertNotNull(((SSLSocket) s).getSession().getCipherSuite());
                 assertEquals(7, s.getInputStream().read());
             }
+            // asking for a channel as well still gives a secured socket
+            greetOnce(server);
+            try (Socket s = JeusSocket.getConnection("127.0.0.1", server.getLocalPort(), 5000, true, context)) {
+                assertNotNull(((SSLSocket) s).getSession().getCipherSuite());
+                assertEquals(7, s.getInputStream().read());
+            }
         }
     }
 }

@@ -506,7 +506,9 @@ public class SocketStreamImpl extends SocketStream {
       closer.start();
     }
     catch (IOException e) {
-      // ignore.
+      // The close packet can't go out, so no closer is started: the socket is closed here and the
+      // listener is told at once.
+      close(ex);
     }
   }
 

@@ -26,7 +26,7 @@ public abstract class AbstractActiveDispatcher
     /**
      * 디스패처의 상태를 나타내는 변수. 생성자에서 true로 설정된다.
      */
-    protected boolean running;
+    protected volatile boolean running;
 
     /**
      * Pipe 지원 여부.

@@ -64,7 +64,10 @@ class ActiveDispatcher
         } catch (IOException ex) {
             if(logger.isLoggable(JeusMessage_Network._1030_LEVEL))
                 logger.log(JeusMessage_Network._1030_LEVEL, JeusMessage_Network._1030, localAddr, ex);
-            // Rethrown so the constructor fails before the dispatch thread starts.
+            // Rethrown so the constructor fails before the dispatch thread starts; what was opened
+            // is closed first.
+            serverSocketChannel.close();
+            selector.close();
             throw ex;
         }
 

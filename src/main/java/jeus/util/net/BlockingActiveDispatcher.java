@@ -29,7 +29,12 @@ final class BlockingActiveDispatcher extends AbstractActiveDispatcher {
 		this.serverSocketChannel.configureBlocking(true);
 		ServerSocket serverSocket = this.serverSocketChannel.socket();
 		InetSocketAddress localAddr = new InetSocketAddress(this.listenport);
-		serverSocket.bind(localAddr, this.backlog);
+		try {
+			serverSocket.bind(localAddr, this.backlog);
+		} catch (IOException ex) {
+			this.serverSocketChannel.close();
+			throw ex;
+		}
 		if (logger.isLoggable(JeusMessage_Network._1005_LEVEL))
 			logger.log(JeusMessage_Network._1005_LEVEL,
 					JeusMessage_Network._1005,

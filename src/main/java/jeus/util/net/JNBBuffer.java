@@ -13,6 +13,7 @@ import java.util.Vector;
 import jeus.io.impl.nio.util.ByteBufferCreator;
 import jeus.util.ByteUtil;
 import jeus.util.cnet.SockPassConstants;
+import jeus.util.properties.JeusNetProperties;
 
 public final class JNBBuffer {
 
@@ -123,7 +124,7 @@ public final class JNBBuffer {
 			checkMagic(this.hdrbuf);
 			this.opcode = this.hdrbuf[7];
 			int bodylen = getBodyLength(this.hdrbuf);
-			if (bodylen < 0)
+			if (bodylen < 0 || bodylen > JeusNetProperties.MESSAGE_MAX_SIZ)
 				throw new IOException(new StringBuffer()
 						.append("<JNBBuffer> invalid body length : ")
 						.append(bodylen).toString());

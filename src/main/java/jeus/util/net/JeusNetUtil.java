@@ -23,11 +23,13 @@ public class JeusNetUtil {
 			"'hthd'000");
 
 	static {
+		boolean libraryLoaded = true;
 		try {
 			System.loadLibrary("JeusNet");
 		} catch (UnsatisfiedLinkError ex) {
 			System.out
 					.println("Do not support pipe socket (No JeusNet library)");
+			libraryLoaded = false;
 		}
 
 		jeusPipePath = null;
@@ -37,7 +39,7 @@ public class JeusNetUtil {
 			pipeSupported = false;
 			isWindows = true;
 		} else {
-			pipeSupported = true;
+			pipeSupported = libraryLoaded;
 		}
 
 		String disable = System.getProperty("jeus.pipe.enable");
@@ -149,7 +151,7 @@ public class JeusNetUtil {
 				}
 			}
 		} else {
-			return new Socket(addr, port);
+			return (timeout > 0) ? JeusSocket.getConnection(addr, port, timeout) : new Socket(addr, port);
 		}
 	}
 

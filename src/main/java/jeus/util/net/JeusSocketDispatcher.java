@@ -106,13 +106,18 @@ public class JeusSocketDispatcher implements SockPassConstants {
 		}
 	}
 
+	// Under the lock, so a call during failover waits for the new instance.
 	public static void registerHandler(VirtualListener event)
 			throws IOException {
-		instance.register(event);
+		synchronized (dispatcherGlobalSynch) {
+			instance.register(event);
+		}
 	}
 
 	public static void unregisterHandler(VirtualListener event) {
-		instance.unregister(event);
+		synchronized (dispatcherGlobalSynch) {
+			instance.unregister(event);
+		}
 	}
 
 	protected static void failover(Throwable cause, SocketDispatcher dispatcher) {

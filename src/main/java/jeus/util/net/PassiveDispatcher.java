@@ -28,8 +28,13 @@ public class PassiveDispatcher extends SocketDispatcher {
       pipeName = new StringBuffer().append("JPIPE_").append(CUtility.thisProcessPID).toString();
     }
     // The thread starts only after initSocket succeeds and running is true. run() exits at once
-    // when running is false.
-    initSocket();
+    // when running is false. A failed initSocket closes what it opened.
+    try {
+      initSocket();
+    } catch (IOException e) {
+      destroy();
+      throw e;
+    }
     running = true;
     thread = new Thread(this);
     thread.setName(new StringBuffer().append("PassiveDispatcher-").append(port).toString());
@@ -45,9 +50,17 @@ public class PassiveDispatcher extends SocketDispatcher {
 
   public void destroy() {
     // Cleared first, so the receive loop stops and later IO failures are not reported to failover.
-    // The pipe file is deleted after close, and all errors are ignored.
+    // Closing the transfer connection and the pipe wakes the receive loop and makes the active
+    // dispatcher drop this process's ids. The pipe file is deleted after close, and all errors are
+    // ignored.
     running = false;
     try {
+      if (transSocketChannel != null) {
+        closeSocket(transSocketChannel.socket());
+      }
+      if (pTransSocket != null) {
+        pTransSocket.close();
+      }
       if (pserver != null) {
         pserver.close();
         File f = new File(pserver.getPath());
@@ -59,10 +72,11 @@ public class PassiveDispatcher extends SocketDispatcher {
 
   private SocketChannel transSocketChannel;
   private int pPid = CUtility.thisProcessPID;
-  private boolean running;
+  private volatile boolean running;
   private boolean pipeSupported;
   private String pipeName;
   private PipeServerSocket pserver;
+  private PipeSocket pTransSocket;
   private JeusTransceiver jtrans;
 
 
@@ -99,7 +113,7 @@ public class PassiveDispatcher extends SocketDispatcher {
 
     if (pipeSupported) {
       // accept from pipe client-socket
-      PipeSocket pTransSocket = pserver.accept();
+      pTransSocket = pserver.accept();
       if (pTransSocket != null) {
         jtrans = new JeusTransceiver(pTransSocket, -1);
       }

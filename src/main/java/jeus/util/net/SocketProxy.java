@@ -224,18 +224,24 @@ public class SocketProxy implements SockPassConstants {
                                       useSystemProperties);
         // The caller's read timeout is saved so soTimeout applies only to the one-byte reply, and
         // it is restored on success.
-        int beforeSoTimeout = socket.getSoTimeout();
-        socket.setSoTimeout(soTimeout);
-        OutputStream out = socket.getOutputStream();
-        // Request type 100 carries the id string to the dispatcher.
-        byte[] toSend = jeus.util.cnet.SocketProxy.makePacket((byte) 100, id);
-        out.write(toSend);
-        out.flush();
-        InputStream in = socket.getInputStream();
-        // One reply byte decides the outcome: 1 accepts, 2 or 100 means not found, and anything
-        // else fails, including -1 at end of stream. If no byte arrives within soTimeout, a
-        // SocketTimeoutException propagates.
-        int ret = in.read();
+        int beforeSoTimeout, ret;
+        try {
+            beforeSoTimeout = socket.getSoTimeout();
+            socket.setSoTimeout(soTimeout);
+            OutputStream out = socket.getOutputStream();
+            // Request type 100 carries the id string to the dispatcher.
+            byte[] toSend = jeus.util.cnet.SocketProxy.makePacket((byte) 100, id);
+            out.write(toSend);
+            out.flush();
+            InputStream in = socket.getInputStream();
+            // One reply byte decides the outcome: 1 accepts, 2 or 100 means not found, and anything
+            // else fails, including -1 at end of stream. If no byte arrives within soTimeout, a
+            // SocketTimeoutException propagates, and the socket is closed first.
+            ret = in.read();
+        } catch (IOException e) {
+            closeSocket(socket);
+            throw e;
+        }
         switch (ret) {
             case 1 :
                 // Only this path returns the socket, and from here the caller owns it.

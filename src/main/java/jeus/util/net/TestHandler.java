@@ -90,7 +90,7 @@ public class TestHandler extends Thread implements TestConstant {
 		case 3:
 		    flen = in.readInt();
 		    buf = new byte[flen];
-		    in.read(buf);
+		    in.readFully(buf);
 		    msg = new String(buf);
 		    System.out.println("CLIMSG : " + msg);
 
@@ -100,7 +100,7 @@ public class TestHandler extends Thread implements TestConstant {
 		    // per-fragment length, which is the layout TestClient reads.
 		    out.writeInt(5); // msg type
 		    out.writeInt(0);
-		    out.writeInt(msg.length());
+		    out.writeInt(msg.getBytes().length);
 		    out.writeInt(1);
 		    out.write(msg.getBytes());
 		    out.flush();

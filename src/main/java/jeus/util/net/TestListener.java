@@ -52,7 +52,7 @@ public class TestListener extends Thread implements TestConstant {
 	    case 2:
 		flen = in.readInt();
 		buf = new byte[flen];
-		in.read(buf);
+		in.readFully(buf);
 		handlerId = new String(buf);
 		st = new JeusTransceiver(socket, peer_pid);
 		// A repeated id replaces the earlier transceiver; the registering socket stays open for
@@ -64,7 +64,7 @@ public class TestListener extends Thread implements TestConstant {
 	    case 1:
 		flen = in.readInt();
 		buf = new byte[flen];
-		in.read(buf);
+		in.readFully(buf);
 		handlerId = new String(buf);
 		st = (JeusTransceiver) handlerList.get(handlerId);
 		// An unknown id lands in the catch below, which closes the client socket.

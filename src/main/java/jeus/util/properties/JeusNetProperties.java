@@ -166,7 +166,7 @@ public class JeusNetProperties extends JeusBootstrapProperties {
 	/**
 	 * the time out value when write is failed.
 	 */
-	public static final long WRITE_FAIL_TIMEOUT = getLongSystemProperty("jeus.net.nio..write.fail.timeout", 2 * 60000);
+	public static final long WRITE_FAIL_TIMEOUT = getLongSystemProperty("jeus.net.nio.write.fail.timeout", 2 * 60000);
 
 	/**
 	 * if this property is true, it is called {@link java.net.Socket#setReuseAddress(boolean)} method with true value.

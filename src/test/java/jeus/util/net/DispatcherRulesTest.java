@@ -5,13 +5,18 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import jeus.util.cnet.SocketProxy;
 
@@ -53,11 +58,36 @@ class DispatcherRulesTest {
     }
 
     @Test
-    void negativeBodyLengthIsRefused() {
+    @Timeout(10)
+    void negativeOrOversizedBodyLengthIsRefused() {
         byte[] negative = SocketProxy.makePacket((byte) 100, "");
         negative[8] = (byte) 0xff;
         IOException e = assertThrows(IOException.class, () -> read(negative));
         assertTrue(e.getMessage().contains("invalid body length"));
+        // past jeus.net.msg.max (5,000,000 bytes by default)
+        byte[] oversized = SocketProxy.makePacket((byte) 100, "");
+        oversized[8] = (byte) 0x7f;
+        e = assertThrows(IOException.class, () -> read(oversized));
+        assertTrue(e.getMessage().contains("invalid body length : 2130706432"), e.getMessage());
+    }
+
+    @Test
+    void clientHonoursItsTimeoutsAndClosesTheSocketItGivesUp() throws Exception {
+        // the server in connect() never answers: the reply wait ends and the connection is closed
+        int port = ((InetSocketAddress) server.getLocalAddress()).getPort();
+        assertThrows(SocketTimeoutException.class, () -> jeus.util.net.SocketProxy.getConnection("localhost", port, 1, 5000, 300));
+        try (Socket asked = server.accept().socket()) {
+            asked.setSoTimeout(5000);
+            asked.getInputStream().readNBytes(12 + 1);
+            assertEquals(-1, asked.getInputStream().read());
+        }
+        // a listener whose backlog is full: the connect wait ends
+        try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket first = new Socket("127.0.0.1", full.getLocalPort());
+             Socket second = new Socket("127.0.0.1", full.getLocalPort())) {
+            assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> assertThrows(SocketTimeoutException.class, () -> jeus.util.net.SocketProxy.getConnection("localhost", full.getLocalPort(), 1, 500)));
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -43,6 +44,22 @@ class PipeSocketTest {
         }
         echo.join();
         server.close();
+    }
+
+    /** Run by a JVM without the JeusNet library: connects to localhost:PORT and prints the socket's class. */
+    public static void main(String[] args) throws Exception {
+        System.out.println(JeusNetUtil.getSocket("localhost", Integer.parseInt(args[0])).getClass().getName());
+    }
+
+    @Test
+    void withoutTheLibraryLocalConnectionsUseTcp() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "-Djeus.pipe.path=" + System.getProperty("jeus.pipe.path"), "-cp", System.getProperty("java.class.path"),
+                    PipeSocketTest.class.getName(), String.valueOf(server.getLocalPort())).redirectErrorStream(true).start();
+            String printed = new String(child.getInputStream().readAllBytes());
+            assertTrue(printed.endsWith("(No JeusNet library)\njava.net.Socket\n"), printed);
+        }
     }
 
     @Test

@@ -7,10 +7,16 @@ import org.junit.jupiter.api.Test;
 import jeus.util.JeusBootstrapProperties;
 
 class PropertiesTest {
+    static {
+        // before JeusNetProperties loads
+        System.setProperty("jeus.net.nio.write.fail.timeout", "5000");
+    }
+
     @Test
     void settingsTakeTheirDefaultsOrTheGivenValues() {
         assertEquals(9736, JeusNetProperties.JEUS_BASE_PORT);
         assertEquals(300000L, JeusNetProperties.THREAD_KEEP_ALIVE_TIME);
+        assertEquals(5000L, JeusNetProperties.WRITE_FAIL_TIMEOUT);
         assertEquals(JeusNetProperties.BLOCKING_IO, JeusNetProperties.SELECTOR_TYPE);
         assertTrue(JeusLoggerProperties.LOGGING_PROPERTIES.endsWith("jeuslogging.properties"));
 

@@ -63,8 +63,8 @@ public class LocalStreamHandlerImpl extends StreamHandlerImpl {
 
 	@Override
 	public boolean write(byte[] bytes, int offset, int length, byte[] header) throws IOException {
-		byte[] clone = new byte[bytes.length];
-		System.arraycopy(bytes, 0, clone, 0, bytes.length);
+		byte[] clone = new byte[length];
+		System.arraycopy(bytes, offset, clone, 0, length);
 
 		byte[] headerClone = new byte[header.length];
 		System.arraycopy(header, 0, headerClone, 0, header.length);

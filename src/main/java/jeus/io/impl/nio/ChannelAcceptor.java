@@ -65,8 +65,11 @@ public class ChannelAcceptor extends Acceptor14 {
             logger.log(JeusMessage_Network._5_LEVEL, JeusMessage_Network._5, this);
           listener.onSocket(socketChannel.socket());
           acceptSucceed();
-        } else
+        } else {
+          // a connection accepted while stopping is not handled, so it is closed
+          socketChannel.close();
           break;
+        }
       } catch (IOException e) {
         // An interrupt during accept() closes the channel, so no later accept can succeed and the
         // loop must end. The flag is cleared so later blocking calls on this thread are not

@@ -108,7 +108,10 @@ public final class ErrorMsgManager {
 			try {
 				for (int j = 0;j < fields.length;j++) {
 					Field field = fields[j];
-					if (field.getType().equals(java.lang.Integer.TYPE)) {
+					// startNumber and upperLimit are helper fields with no _LEVEL, left out as the
+					// status printer does.
+					if (field.getType().equals(java.lang.Integer.TYPE)
+							&& !(field.getName().equals("startNumber") || field.getName().equals("upperLimit"))) {
 						intFieldList.put(field.getName(), field);
 					}
 				}
@@ -226,7 +229,7 @@ public final class ErrorMsgManager {
 					Integer integer = (Integer)argIndexes.get(i);
 					args[i] = integer.intValue();
 				}
-				patterns.add(rawMsg.substring(idx).toCharArray());
+				patterns.add(rawMsg.substring(patternStartIndex).toCharArray());
 				return new ErrorMessage2((char[][])(char[][])patterns.toArray(new char[patterns.size()][]), args, patterns.size(), rawMsg, msgNum);
 			}
 			// Every '{' needs a later '}'. Otherwise substring throws and the remaining fields of
@@ -571,7 +574,7 @@ public final class ErrorMsgManager {
 					arg = "";
 				}
 			}
-			int len = patternLen + arg.length();
+			int len = pattern[0].length + arg.length() + (pattern.length >= 2 ? pattern[1].length : 0);
 			char[] msg = new char[len];
 			int idx = 0;
 			System.arraycopy(pattern[0], 0, msg, idx, pattern[0].length);
@@ -699,7 +702,7 @@ public final class ErrorMsgManager {
 					arg = "";
 				}
 			}
-			int len = patternLen + arg.length();
+			int len = pattern[0].length + arg.length() + pattern[1].length;
 			char[] msg = new char[len];
 			int idx = 0;
 			System.arraycopy(pattern[0], 0, msg, idx, pattern[0].length);

@@ -42,10 +42,14 @@ public class JeusOutputStreamWriter extends Writer {
 			buffer = new StringBuffer(bufferSize + PADDING);
 		}
 		writeBuffer(writeBuffer);
+		output.flush();
 	}
 
+	// Appends take the lock too, so none goes to a buffer that flush or checkFlush has already taken.
 	public void write(int c) throws IOException {
-		buffer.append((char)c);
+		synchronized (bufferChangeLock) {
+			buffer.append((char)c);
+		}
 		checkFlush();
 	}
 
@@ -76,12 +80,16 @@ public class JeusOutputStreamWriter extends Writer {
 	}
 
 	public void write(char[] cbuf, int off, int len) throws IOException {
-		buffer.append(cbuf, off, len);
+		synchronized (bufferChangeLock) {
+			buffer.append(cbuf, off, len);
+		}
 		checkFlush();
 	}
 
 	public void write(char[] cbuf) throws IOException {
-		buffer.append(cbuf);
+		synchronized (bufferChangeLock) {
+			buffer.append(cbuf);
+		}
 		checkFlush();
 	}
 
@@ -94,7 +102,9 @@ public class JeusOutputStreamWriter extends Writer {
 		// With size 0 strings bypass the buffer; the char writes still buffer but flush on every
 		// non-empty append, since any length exceeds 0.
 		if (bufferSize > 0) {
-			buffer.append(str);
+			synchronized (bufferChangeLock) {
+				buffer.append(str);
+			}
 			checkFlush();
 		} else {
 			// Without a buffer size, write directly and skip runtime exceptions.
@@ -110,6 +120,8 @@ public class JeusOutputStreamWriter extends Writer {
 	}
 
 	public void close() throws IOException {
+		// Text still held in the buffer is written first.
+		flush();
 		buffer = null;
 		output.close();
 	}

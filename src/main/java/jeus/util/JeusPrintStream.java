@@ -78,8 +78,7 @@ public class JeusPrintStream extends PrintStream {
 		logger.log(record);
     }
     public void println(){
-		// Logs an empty record with no line separator, unlike the other println methods.
-		SystemOutRecord record = new SystemOutRecord("");
+		SystemOutRecord record = new SystemOutRecord(StringUtil.lineSeparator);
 		logger.log(record);
     }
     public void println(boolean x){
@@ -125,8 +124,8 @@ public class JeusPrintStream extends PrintStream {
 		logger.log(record);
     }
     public void write(int x){
-		// Logs the decimal value, not a character: write(65) records "65".
-		SystemOutRecord record = new SystemOutRecord(String.valueOf(x));
+		// The byte is decoded like write(byte[], int, int): write(65) records "A".
+		SystemOutRecord record = new SystemOutRecord(new String(new byte[] {(byte) x}));
 		logger.log(record);
     }
 }

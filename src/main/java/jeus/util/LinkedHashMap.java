@@ -156,6 +156,9 @@ public class LinkedHashMap extends HashMap {
 
 		private LinkedHashMap.Entry start;
 
+		// Kept apart from lastReturned, which remove() clears.
+		private boolean startReturned;
+
 		CirculatedIterator(Entry start) {
 			super();
 			this.start = start;
@@ -163,17 +166,19 @@ public class LinkedHashMap extends HashMap {
 		}
 
 		public boolean hasNext() {
-			return lastReturned != start;
+			return !startReturned;
 		}
 
 		public Entry nextEntry() {
 			if (modCount != expectedModCount)
 				throw new ConcurrentModificationException();
-			if (lastReturned == start)
+			if (startReturned)
 				throw new NoSuchElementException();
 
 			Entry e = lastReturned = nextEntry;
 			nextEntry = e.after;
+			if (e == start)
+				startReturned = true;
 			// Skips the sentinel by taking one more step. Because start is a real entry, at most
 			// one header is met per lap. With a single entry, start.after is header, so the walk
 			// goes on to header.after, returns start and stops.
@@ -302,7 +307,7 @@ public class LinkedHashMap extends HashMap {
 		// Only a new entry bumps modCount here, so live iterators fail fast on it. A plain value
 		// replacement does not bump it unless recordAccess moves the entry.
 		modCount++;
-		Entry e = new Entry(hash, key, value, table[i]);
+		Entry e = new Entry(hash, k, value, table[i]);
 		table[i] = e;
 		e.addAfter(header); // insert as the eldest entry
 		size++;
@@ -334,7 +339,7 @@ public class LinkedHashMap extends HashMap {
 		int i = indexFor(hash, table.length);
 		for (HashMap.Entry e = table[i]; e != null; e = e.next) {
 			if (e.hash == hash && eq(k, e.key))
-				return e.key;
+				return unmaskNull(e.key);
 		}
 		return null;
 	}
@@ -348,8 +353,9 @@ public class LinkedHashMap extends HashMap {
 	 * 7, it takes 2 steps back from the youngest.
 	 */
 	public Entry getEntry(int nth) {
+		// Past the end gives the eldest, or null on an empty map.
 		if (nth > size - 1)
-			return (Entry) header.after;
+			nth = 0;
 
 		boolean forward = true;
 		if (nth >= size / 2) {

@@ -1,5 +1,6 @@
 package jeus.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -39,19 +40,19 @@ public class StringUtil {
 
 	public static String getStringFromInputStream(InputStream input)
 			throws IOException {
-		StringBuffer strBuffer = new StringBuffer();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 		byte buffer[] = new byte[50 * 1024];
 		int len;
 
-		// The stream is read to its end but not closed; the caller keeps ownership. Each chunk is
-		// decoded with the platform default charset.
+		// The stream is read to its end but not closed; the caller keeps ownership. The bytes are
+		// decoded once, at the end, with the platform default charset, so a character split
+		// between two reads stays whole.
 		while ((len = input.read(buffer)) != -1) {
-			String msg = new String(buffer, 0, len);
-			strBuffer.append(msg);
+			bytes.write(buffer, 0, len);
 		}
 
-		return strBuffer.toString();
+		return bytes.toString();
 	}
 
 	/**
@@ -162,7 +163,7 @@ public class StringUtil {
 	public static String removePrefix(String permissionGrantStmt, String prefix) {
 		int prefixIndex = permissionGrantStmt.indexOf(prefix);
 		if (prefixIndex >= 0) {
-			permissionGrantStmt = permissionGrantStmt.substring(prefixIndex + 1);
+			permissionGrantStmt = permissionGrantStmt.substring(prefixIndex + prefix.length());
 		}
 		return permissionGrantStmt;
 	}

@@ -32,6 +32,14 @@ class CollectionsTest {
         assertEquals(List.of(4, 1, 2, 3), drain(map.getCirculatedKeyIterator(3)));
         assertEquals(List.of("v1", "v2", "v3", "v4"), drain(map.getCirculatedValueIterator(99)));
         assertEquals(List.of(1), drain(map(1).getCirculatedKeyIterator(1)));
+
+        // removing every entry through the iterator, start last, ends the walk
+        LinkedHashMap emptied = map(1, 2, 3);
+        List<Object> removed = new ArrayList<>();
+        for (Iterator it = emptied.getCirculatedKeyIterator(2); it.hasNext(); it.remove())
+            removed.add(it.next());
+        assertEquals(List.of(3, 1, 2), removed);
+        assertTrue(emptied.isEmpty());
     }
 
     @Test

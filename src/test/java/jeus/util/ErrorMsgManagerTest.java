@@ -7,6 +7,7 @@ import java.util.logging.Level;
 import org.junit.jupiter.api.Test;
 
 import jeus.util.message.JeusMessage_Console;
+import jeus.util.message.JeusMessage_Sample;
 
 class ErrorMsgManagerTest {
     @Test
@@ -18,6 +19,11 @@ class ErrorMsgManagerTest {
                 ErrorMsgManager.getErrorStringMessage(JeusMessage_Console.Console_1, new Object[] {null}));
         assertNull(ErrorMsgManager.getErrorStringMessage(0, "x"));
         assertEquals("", ErrorMsgManager.getRawString(JeusMessage_Console.Console_1 + 100000));
+    }
+
+    @Test
+    void helperFieldsAreSkippedAndUnnumberedBracesStayText() {
+        assertEquals("keep x as it is", ErrorMsgManager.getErrorStringMessage(JeusMessage_Sample.Sample_1));
     }
 
     @Test

@@ -20,12 +20,13 @@ class JeusPrintStreamTest {
             JeusPrintStream.setJeusStream();
             System.out.println("to the log");
             System.out.print(42);
+            System.out.write('!');
             System.err.print("oops");
         } finally {
             System.setOut(out);
             System.setErr(err);
         }
-        assertEquals("to the log" + System.lineSeparator() + "42", outRecords.text.toString());
+        assertEquals("to the log" + System.lineSeparator() + "42!", outRecords.text.toString());
         assertEquals("oops", errRecords.text.toString());
     }
 }

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 import java.util.zip.ZipOutputStream;
 
 import jeus.util.file.FileUtils;
@@ -69,21 +71,32 @@ public class JarArchiveFactory implements AbstractArchiveFactory {
   }
 
   /**
-   * Copies every entry except entryName into a new archive at the original path and returns it
-   * open, so the caller can write entryName and must close it. The renamed ".tmp" copy is deleted
-   * even if the copy fails.
+   * Copies the manifest and every entry except entryName into a new archive at the original path
+   * and returns it open, so the caller can write entryName and must close it. The renamed ".tmp"
+   * copy is deleted once the copy is done; if the copy fails, the new archive is closed and
+   * removed and the ".tmp" copy is renamed back.
    */
   public static OutputJarArchive appendJarArchive(InputJarArchive archive, String entryName) throws IOException  {
     String fileName = archive.getArchiveUri();
     String tempFileName = fileName + ".tmp";
 
-    archive.renameTo(fileName + ".tmp");
+    if (!archive.renameTo(fileName + ".tmp"))
+      throw new IOException("cannot rename " + fileName + " to " + tempFileName);
     archive = (InputJarArchive) openArchiveStatic(tempFileName);
 
+    boolean copied = false;
+    OutputJarArchive outJar = null;
     try  {
-      OutputJarArchive outJar = (OutputJarArchive) createArchiveStatic(fileName);
+      outJar = (OutputJarArchive) createArchiveStatic(fileName);
 
-      // entries() leaves out META-INF/MANIFEST.MF, so this loop never copies the manifest.
+      // entries() leaves out META-INF/MANIFEST.MF, so the manifest is copied first, on its own.
+      Manifest manifest = archive.getManifest();
+      if (manifest != null && !JarFile.MANIFEST_NAME.equals(entryName)) {
+        ZipOutputStream os = (ZipOutputStream) outJar.addEntry(JarFile.MANIFEST_NAME);
+        manifest.write(os);
+        os.closeEntry();
+      }
+
       Enumeration entryNames = archive.entries();
       while (entryNames.hasMoreElements()) {
         String entry = (String) entryNames.nextElement();
@@ -98,10 +111,18 @@ public class JarArchiveFactory implements AbstractArchiveFactory {
         }
       }
 
+      copied = true;
       return outJar;
     }
     finally  {
-      archive.delete();
+      if (copied) {
+        archive.delete();
+      } else {
+        if (outJar != null)
+          outJar.close();
+        new File(fileName).delete();
+        archive.renameTo(fileName);
+      }
     }
   }
 }

@@ -122,17 +122,19 @@ public class JeusLogger extends Logger implements Journal {
             // INFO.
             File presetFile = new File(JeusLoggerProperties.LOGGING_PRESETS);
             if (presetFile.exists()) {
-                final BufferedInputStream is = new BufferedInputStream(new FileInputStream(presetFile));
-                Properties presetProperties = new Properties();
-                presetProperties.load(is);
-                setupPresets(presetProperties);
+                try (BufferedInputStream is = new BufferedInputStream(new FileInputStream(presetFile))) {
+                    Properties presetProperties = new Properties();
+                    presetProperties.load(is);
+                    setupPresets(presetProperties);
+                }
             }
 
             File propertyFile = new File(JeusLoggerProperties.LOGGING_PROPERTIES);
             if (propertyFile.exists()) {
-                final BufferedInputStream is = new BufferedInputStream(
-                        new FileInputStream(new File(JeusLoggerProperties.LOGGING_PROPERTIES)));
-                loggerProperties.load(is);
+                try (BufferedInputStream is = new BufferedInputStream(
+                        new FileInputStream(new File(JeusLoggerProperties.LOGGING_PROPERTIES)))) {
+                    loggerProperties.load(is);
+                }
             }
 
             // create default jeus logger.

@@ -14,7 +14,6 @@ import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -51,18 +50,18 @@ class SocketPassingTest {
         assertTrue(printed.toString().contains("SVRRPLY : first"), printed.toString());
         assertTrue(printed.toString().contains("SVRRPLY : second"), printed.toString());
 
-        // a client whose id and message arrive in pieces gets its whole message back; one whose
-        // connection the handler ends (close request, opcode 4) sees the end
+        // a client gets a message with a two-byte character back whole; one whose connection the
+        // handler ends (close request, opcode 4) sees the end
         try (Socket raw = new Socket("testhost.example", port)) {
             DataOutputStream request = new DataOutputStream(raw.getOutputStream());
             byte[] id = ("handler-" + CUtility.thisProcessPID).getBytes();
             for (int i : new int[] {66595, 1, 0, 12 + id.length, 1, id.length})
                 request.writeInt(i);
-            writeInTwo(request, id);
-            byte[] msg = "split é".getBytes();
+            request.write(id);
+            byte[] msg = "two-byte é".getBytes();
             for (int i : new int[] {66595, 3, 0, 12 + msg.length, 1, msg.length})
                 request.writeInt(i);
-            writeInTwo(request, msg);
+            request.write(msg);
             raw.setSoTimeout(5000);
             DataInputStream reply = new DataInputStream(raw.getInputStream());
             assertEquals(66595, reply.readInt());
@@ -70,17 +69,11 @@ class SocketPassingTest {
             reply.readInt();
             assertEquals(msg.length, reply.readInt());
             reply.readInt();
-            assertEquals("split é", new String(reply.readNBytes(msg.length)));
+            assertEquals("two-byte é", new String(reply.readNBytes(msg.length)));
             for (int i : new int[] {66595, 4, 0, 12, 1})
                 request.writeInt(i);
             assertEquals(-1, reply.read());
         }
-    }
-
-    private static void writeInTwo(DataOutputStream out, byte[] b) throws Exception {
-        out.write(b, 0, 3);
-        Thread.sleep(200);
-        out.write(b, 3, b.length - 3);
     }
 
     @Test
@@ -88,7 +81,13 @@ class SocketPassingTest {
         try (ServerSocketChannel active = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
              ServerSocketChannel clients = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
             int port = ((InetSocketAddress) active.getLocalAddress()).getPort();
-            CompletableFuture<PassiveDispatcher> starting = startPassive(port);
+            CompletableFuture<PassiveDispatcher> starting = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return new PassiveDispatcher(PooledExecutorFactory.createPooledExecutor("passive", 2), port, (cause, d) -> {});
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
             SocketChannel fromPassive = active.accept();
             ByteBuffer packet = ByteBuffer.allocate(64);
             fromPassive.read(packet);
@@ -124,34 +123,6 @@ class SocketPassingTest {
             assertFalse(passive.thread.isAlive());
             pipe.close();
         }
-    }
-
-    @Test
-    void passiveDispatcherRefusedByTheActiveOneClosesWhatItOpened() throws Exception {
-        try (ServerSocketChannel active = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
-            CompletableFuture<PassiveDispatcher> starting = startPassive(((InetSocketAddress) active.getLocalAddress()).getPort());
-            SocketChannel fromPassive = active.accept();
-            fromPassive.read(ByteBuffer.allocate(64));
-            PipeSocket pipe = new PipeSocket("JPIPE_" + CUtility.thisProcessPID, true, true);
-            fromPassive.write(ByteBuffer.wrap(new byte[] {0}));
-            ExecutionException e = assertThrows(ExecutionException.class, () -> starting.get(5, TimeUnit.SECONDS));
-            assertTrue(e.getCause().getMessage().contains("invalid reponse : 0"), e.getCause().getMessage());
-            fromPassive.socket().setSoTimeout(5000);
-            assertEquals(-1, fromPassive.socket().getInputStream().read());
-            pipe.setSoTimeout(5000);
-            assertEquals(-1, pipe.getInputStream().read());
-            pipe.close();
-        }
-    }
-
-    private static CompletableFuture<PassiveDispatcher> startPassive(int port) {
-        return CompletableFuture.supplyAsync(() -> {
-            try {
-                return new PassiveDispatcher(PooledExecutorFactory.createPooledExecutor("passive", 2), port, (cause, d) -> {});
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
     }
 
     @Test

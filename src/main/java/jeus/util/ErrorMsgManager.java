@@ -108,10 +108,8 @@ public final class ErrorMsgManager {
 			try {
 				for (int j = 0;j < fields.length;j++) {
 					Field field = fields[j];
-					// startNumber and upperLimit are helper fields with no _LEVEL, left out as the
-					// status printer does.
-					if (field.getType().equals(java.lang.Integer.TYPE)
-							&& !(field.getName().equals("startNumber") || field.getName().equals("upperLimit"))) {
+					// Helper fields have no _LEVEL and are left out, as the status printer does.
+					if (field.getType().equals(java.lang.Integer.TYPE) && !isHelperField(field.getName())) {
 						intFieldList.put(field.getName(), field);
 					}
 				}
@@ -162,6 +160,11 @@ public final class ErrorMsgManager {
 			t.printStackTrace(System.out);
 			throw new JeusRuntimeException("[ErrorMsgManager] fail to read error message class");
 		}
+	}
+
+	// startNumber and upperLimit are int fields of a message class that are not messages
+	private static boolean isHelperField(String fieldName) {
+		return fieldName.equals("startNumber") || fieldName.equals("upperLimit");
 	}
 
 	// maps java.util.logging level values to level numbers (0 = most severe)
@@ -473,7 +476,7 @@ public final class ErrorMsgManager {
 					String fieldName = field.getName();
 					// startNumber and upperLimit are left out, since every other int field is
 					// looked up below with a _LEVEL companion.
-					if (!(fieldName.equals("startNumber") || fieldName.equals("upperLimit"))) {
+					if (!isHelperField(fieldName)) {
 						intFieldList.put(field.getName(), field);
 					}
 				}

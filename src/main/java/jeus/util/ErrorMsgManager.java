@@ -30,7 +30,7 @@ public final class ErrorMsgManager {
 
 	private static final int MAX_MODULES = 256;
 
-	private static HashSet moduleNames;;
+	private static HashSet moduleNames;
 	private static int moduleIndex;
 
 	static {
@@ -64,17 +64,10 @@ public final class ErrorMsgManager {
         try {
 			int moduleNameIndex;
 			String baseClassName = messageClass.getName();
-            Class c;
-            if(errorMsgManagerClass == null){
-                c = errorMsgManagerClass = loadClassForName("jeus.util.ErrorMsgManager");
-            }else{
-                c = errorMsgManagerClass;
-            }
-            
 			// Locking the class object serializes registration with any static synchronized code.
 			// A class name seen before returns early, so each module gets one index, assigned in
 			// call order.
-			synchronized(c) {
+			synchronized(ErrorMsgManager.class) {
 				if (moduleNames.contains(baseClassName)) {
 					return;
 				}
@@ -89,7 +82,7 @@ public final class ErrorMsgManager {
 			// Looks for a BaseName_language_country class first, then BaseName_language, and keeps
 			// the passed class when neither loads.
 			if (JeusLoggerProperties.USE_LOCALE_ERR_MSG) {
-                ClassLoader loader = (errorMsgManagerClass == null ? (errorMsgManagerClass = loadClassForName("jeus.util.ErrorMsgManager")) : errorMsgManagerClass).getClassLoader();
+                ClassLoader loader = ErrorMsgManager.class.getClassLoader();
 				try {
 					jeusMessage = loader.loadClass(baseClassName + "_" + language +
 						"_" + country);
@@ -444,8 +437,7 @@ public final class ErrorMsgManager {
 		java.util.Locale currLocale = java.util.Locale.getDefault();
 		String language = currLocale.getLanguage();
 		String country = currLocale.getCountry();
-		ClassLoader loader = (errorMsgManagerClass == null ? (errorMsgManagerClass = loadClassForName("jeus.util.ErrorMsgManager")) :
-									errorMsgManagerClass).getClassLoader();
+		ClassLoader loader = ErrorMsgManager.class.getClassLoader();
 		Class jeusMessage = null;
 		try {
 			jeusMessage = loader.loadClass(nameBase + "_" + moduleName[i] + "_" + language + "_" + country);
@@ -756,10 +748,6 @@ public final class ErrorMsgManager {
 		}
 	}
 
-    /**
-     * Cached lazily by init and printLevelMessageNumber. A race only stores the same Class again.
-     */
-    static Class errorMsgManagerClass;
     /**
      * Turns ClassNotFoundException into NoClassDefFoundError so callers need not declare it.
      */

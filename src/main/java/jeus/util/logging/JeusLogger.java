@@ -86,13 +86,6 @@ public class JeusLogger extends Logger implements Journal {
 
     public static final String ACCESS_LOGGER_NAME = "jeus.webaccess";
 
-    /**
-     * Lazily resolved class objects cached for reuse; loggerClass, the java.util.logging.Logger
-     * class, is the lock shared by getLogger and getChilden.
-     */
-    static Class simpleFormatterClass;
-    static Class loggerClass;
-
     static {
         // presets and loggerProperties must exist before createDefaultJeusLogger runs at the end
         // of this block, because initializeLogger and addHandler read them.
@@ -181,7 +174,7 @@ public class JeusLogger extends Logger implements Journal {
 
     /**
      * The map starts with "handler" and "formatter"; a missing formatter defaults to the
-     * SimpleFormatter class name, resolved once and cached in simpleFormatterClass. Each
+     * SimpleFormatter class name. Each
      * comma-separated key=value pair is then added, so a pair named handler or formatter replaces
      * those entries.
      */
@@ -189,9 +182,7 @@ public class JeusLogger extends Logger implements Journal {
         Map propertyMap = new HashMap();
         propertyMap.put("handler", handlerName);
         propertyMap.put("formatter",
-                (formatterName == null) ? (simpleFormatterClass == null ?
-                        (simpleFormatterClass = classForName("jeus.util.logging.SimpleFormatter"))
-                        : simpleFormatterClass).getName()
+                (formatterName == null) ? SimpleFormatter.class.getName()
                         : formatterName);
         String[] properties = (pros == null) ? new String[0] : pros.split(",");
         for (int i = 0; i < properties.length; i++) {
@@ -735,14 +726,7 @@ public class JeusLogger extends Logger implements Journal {
      * reentrant lock allows.
      */
     public static Logger getLogger(String name) {
-        Class c;
-        if (loggerClass == null) {
-            c = classForName("java.util.logging.Logger");
-            loggerClass = c;
-        } else
-            c = loggerClass;
-
-        synchronized (c) {
+        synchronized (Logger.class) {
             final JeusLogger logger = (JeusLogger) loggerMap.get(name);
             if (logger != null) {
                 return logger;
@@ -1137,14 +1121,7 @@ public class JeusLogger extends Logger implements Journal {
      */
     public static JeusLogger[] getChilden(String loggerName) {
         final ArrayList list = new ArrayList();        
-        Class c;
-        if (loggerClass == null) {
-            c = classForName("java.util.logging.Logger");
-            loggerClass = c;
-        } else
-            c = loggerClass;
-
-        synchronized (c) {
+        synchronized (Logger.class) {
             final Iterator i = loggerMap.entrySet().iterator();
             while (i.hasNext()) {
                 final Map.Entry entry = (Map.Entry) i.next();
@@ -1196,17 +1173,5 @@ public class JeusLogger extends Logger implements Journal {
      */
     public static HashSet getConfigurableLoggers() {
         return configurableLoggers;
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError so that field expressions
-     * and static code can call it without a try block.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -208,29 +208,8 @@ public class JeusMessage_Console extends JeusMessage {
     public static int Console_59 ;
     public static final Level Console_59_LEVEL =Level.SEVERE;
     public static final String Console_59_MSG ="there is no running engine in the node ";
-    /**
-     * Holds the Class handed to ErrorMsgManager.init. It is null until the static block runs.
-     */
-    static Class jeusMessageConsoleClass;
-    
+
     static {
-        // The cached field is always null here, so classForName runs once, and the result is the
-        // same as JeusMessage_Console.class. Looking up this class while its own thread is
-        // initializing it returns at once without waiting. The name string must track the class
-        // name, or static initialization fails.
-        ErrorMsgManager.init(jeusMessageConsoleClass == null ? (jeusMessageConsoleClass = classForName("jeus.util.message.JeusMessage_Console")) : jeusMessageConsoleClass);
-    }
-    
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError so it can be called from
-     * a static initializer. Being an Error, it escapes initialization unwrapped and leaves the
-     * class unusable.
-     */
-    static Class classForName(String paramString) {
-        try {
-            return Class.forName(paramString);
-        } catch (ClassNotFoundException classNotFoundException) {
-            throw new NoClassDefFoundError(classNotFoundException.getMessage());
-        }
+        ErrorMsgManager.init(JeusMessage_Console.class);
     }
 }

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketImpl;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 
@@ -27,10 +28,7 @@ public class JeusTransceiver extends JeusChannelTransceiverBase implements Trans
   private static final Field fdValField, localAddrField;
   private static final Field implField, fdField;
 
-  /**
-   * Resolved once and cached in the static field, which the static initializer below reuses.
-   */
-  private static final Class implClass = (JeusTransceiver.socketImplClass == null) ? (socketImplClass = classForName("java.net.SocketImpl")) : JeusTransceiver.socketImplClass;
+  private static final Class implClass = SocketImpl.class;
 
   private static final Field connectedField, boundField, createdField;
   private static final Field lportField, rportField;
@@ -39,12 +37,12 @@ public class JeusTransceiver extends JeusChannelTransceiverBase implements Trans
     // Reflective handles on private JDK fields. If any field name is missing, NoSuchFieldException
     // fails class initialization with a RuntimeException, and the class becomes unusable.
     try {
-      fdValField = ((JeusTransceiver.fileDescriptorClass == null) ? (fileDescriptorClass = classForName("java.io.FileDescriptor")) : JeusTransceiver.fileDescriptorClass).getDeclaredField("fd");
+      fdValField = FileDescriptor.class.getDeclaredField("fd");
       fdValField.setAccessible(true);
       Class targetClass = getChannelClass();
       localAddrField = targetClass.getDeclaredField("localAddress");
       localAddrField.setAccessible(true);
-      targetClass = (JeusTransceiver.socketClass == null) ? (socketClass = classForName("java.net.Socket")) : JeusTransceiver.socketClass;
+      targetClass = Socket.class;
       implField = targetClass.getDeclaredField("impl");
       implField.setAccessible(true);
 
@@ -240,20 +238,4 @@ public class JeusTransceiver extends JeusChannelTransceiverBase implements Trans
   private static void initJeusTransceiver() {
     initJeusTransceiver0();
   }
-
-  /**
-   * A missing class surfaces as NoClassDefFoundError rather than a checked exception.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-
-  static Class socketImplClass;
-  static Class fileDescriptorClass;
-  static Class socketClass;
 }

@@ -56,8 +56,7 @@ public final class JNBBuffer {
 			try {
 				pid = Integer.parseInt(pids);
 			} catch (Exception e) {
-				throw new IOException(new StringBuffer()
-						.append("invalid pid : ").append(pids).toString());
+				throw new IOException("invalid pid : " + pids);
 			}
 			if (pipeSupported) {
 				this.psock = new PipeSocket("JPIPE_" + pids, true, true);
@@ -97,9 +96,8 @@ public final class JNBBuffer {
 	private void checkMagic(byte[] buf) throws IOException {
 		for (int i = 0; i < SockPassConstants.MAGIC.length; i++) {
 			if (SockPassConstants.MAGIC[i] != buf[i])
-				throw new IOException(new StringBuffer()
-						.append("<SocketDispatcher> magic mismatch : ")
-						.append(new String(buf, 0, 7)).toString());
+				throw new IOException("<SocketDispatcher> magic mismatch : "
+						+ new String(buf, 0, SockPassConstants.MAGIC.length));
 		}
 	}
 
@@ -125,9 +123,8 @@ public final class JNBBuffer {
 			this.opcode = this.hdrbuf[7];
 			int bodylen = getBodyLength(this.hdrbuf);
 			if (bodylen < 0 || bodylen > JeusNetProperties.MESSAGE_MAX_SIZ)
-				throw new IOException(new StringBuffer()
-						.append("<JNBBuffer> invalid body length : ")
-						.append(bodylen).toString());
+				throw new IOException("<JNBBuffer> invalid body length : "
+						+ bodylen);
 
 			this.body = ByteBufferCreator.allocateByteBuffer(true, bodylen, true);
 			this.bodybuf = new byte[bodylen];

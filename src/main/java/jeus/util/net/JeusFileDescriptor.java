@@ -25,7 +25,6 @@ public class JeusFileDescriptor {
 	}
 
 	public String toString() {
-		return new StringBuffer().append("(fd=").append(this.fd).append(")")
-				.toString();
+		return "(fd=" + this.fd + ")";
 	}
 }

@@ -53,9 +53,8 @@ public class JeusNetUtil {
 					path = path.substring(0, path.length() - 1);
 				}
 				try {
-					jeusPipePath = new StringBuffer().append(path)
-							.append(File.separator).append("path")
-							.append(File.separator).toString();
+					jeusPipePath = path + File.separator + "path"
+							+ File.separator;
 					jeusPipePathDir = new File(jeusPipePath);
 					if (!jeusPipePathDir.exists()) {
 						jeusPipePathDir.mkdirs();
@@ -68,9 +67,8 @@ public class JeusNetUtil {
 				String jeusHome = JeusBootstrapProperties.JEUS_HOME;
 				try {
 					if (jeusHome != null) {
-						jeusPipePath = new StringBuffer().append(jeusHome)
-								.append(File.separator).append("path")
-								.append(File.separator).toString();
+						jeusPipePath = jeusHome + File.separator + "path"
+								+ File.separator;
 						jeusPipePathDir = new File(jeusPipePath);
 						if (!jeusPipePathDir.exists()) {
 							jeusPipePathDir.mkdirs();
@@ -90,13 +88,10 @@ public class JeusNetUtil {
 				}
 				if (webtobHome != null && webtobHome.length() > 0) {
 					if (webtobHome.endsWith(File.separator)) {
-						webtobPipePath = new StringBuffer().append(webtobHome)
-								.append("path").append(File.separator)
-								.toString();
+						webtobPipePath = webtobHome + "path" + File.separator;
 					} else {
-						webtobPipePath = new StringBuffer().append(webtobHome)
-								.append(File.separator).append("path")
-								.append(File.separator).toString();
+						webtobPipePath = webtobHome + File.separator + "path"
+								+ File.separator;
 					}
 					File webtobPipePathDir = new File(webtobPipePath);
 					if (!webtobPipePathDir.exists()) {
@@ -140,8 +135,7 @@ public class JeusNetUtil {
 			if (addr.equals("127.0.0.1") || addr.equals("localhost")
 					|| addr.equals(addr1) || addr.equals(addr2)
 					|| addr.equals(addr3)) {
-				String path = new StringBuffer().append(jeusPipePath)
-						.append(Integer.toString(port)).toString();
+				String path = jeusPipePath + port;
 				return new PipeSocket(path, port);
 			} else {
 				if (timeout > 0) {
@@ -185,8 +179,7 @@ public class JeusNetUtil {
 					webtobpathdir = customWebtobPipePath;
 				}
 				String path = webtobPathFormat.format(hthno);
-				return new WebtobPipeSocket(new StringBuffer()
-						.append(webtobpathdir).append(path).toString(), port,
+				return new WebtobPipeSocket(webtobpathdir + path, port,
 						hthno);
 			} else {
 				return new Socket(addr, port);

@@ -25,7 +25,7 @@ public class PassiveDispatcher extends SocketDispatcher {
     pipeSupported = JeusNetUtil.pipeSupported;
     if (pipeSupported) {
       // For example, PID 1234 gives "JPIPE_1234".
-      pipeName = new StringBuffer().append("JPIPE_").append(CUtility.thisProcessPID).toString();
+      pipeName = "JPIPE_" + CUtility.thisProcessPID;
     }
     // The thread starts only after initSocket succeeds and running is true. run() exits at once
     // when running is false. A failed initSocket closes what it opened.
@@ -37,7 +37,7 @@ public class PassiveDispatcher extends SocketDispatcher {
     }
     running = true;
     thread = new Thread(this);
-    thread.setName(new StringBuffer().append("PassiveDispatcher-").append(port).toString());
+    thread.setName("PassiveDispatcher-" + port);
     thread.start();
     if (logger.isLoggable(JeusMessage_Network._1015_LEVEL)) {
       logger.log(JeusMessage_Network._1015_LEVEL, JeusMessage_Network._1015);
@@ -107,7 +107,7 @@ public class PassiveDispatcher extends SocketDispatcher {
     // send activate message carrying this process id
     byte opcode = 97;
     // The body is this process id in decimal, for example "1234".
-    byte[] buf = jeus.util.cnet.SocketProxy.makePacket(opcode, new StringBuffer().append(pPid).append("").toString());
+    byte[] buf = jeus.util.cnet.SocketProxy.makePacket(opcode, String.valueOf(pPid));
     ByteBuffer b = ByteBuffer.wrap(buf);
     transSocketChannel.write(b);
 
@@ -127,10 +127,7 @@ public class PassiveDispatcher extends SocketDispatcher {
     // Any reply byte other than 111 aborts construction with an IOException.
     if (reply != 111) {
       throw new IOException(
-          new StringBuffer()
-          .append("<PassiveDispatcher> (passive-mode) init failed. invalid reponse : ")
-          .append(String.valueOf(reply))
-          .toString());
+          "<PassiveDispatcher> (passive-mode) init failed. invalid reponse : " + reply);
     }
     if (logger.isLoggable(JeusMessage_Network._1016_LEVEL)) {
       logger.log(JeusMessage_Network._1016_LEVEL, JeusMessage_Network._1016, String.valueOf(listenport));
@@ -145,7 +142,7 @@ public class PassiveDispatcher extends SocketDispatcher {
     Integer port = (Integer) super.register(event);
     String id = event.getId();
     // For example, id "svc" with key 3 gives the body "svc:3".
-    String body = new StringBuffer().append(id).append(":").append(port).toString();
+    String body = id + ":" + port;
 
     // send register message for the service
     byte[] buf = jeus.util.cnet.SocketProxy.makePacket((byte) 98, body);

@@ -28,11 +28,7 @@ public class PassiveReceiverTable extends ReceiverTable {
     Object key;
     // A duplicate id is rejected and leaves the existing registration untouched.
     if (keyTable.containsKey(id)) {
-      throw new IOException(
-          new StringBuffer()
-          .append("Already used id : ")
-          .append(id)
-          .toString());
+      throw new IOException("Already used id : " + id);
     }
     key = new Integer((synchronizedPort.increment()));
     keyTable.put(id, key);

@@ -60,6 +60,6 @@ public class PipeServerSocket {
     }
 
     public String toString() {
-        return new StringBuffer().append("PipeServerSocket(").append(path).append(")").toString();
+        return "PipeServerSocket(" + path + ")";
     }
 }

@@ -208,8 +208,7 @@ public class PipeSocket extends Socket {
     }
 
     public String toString() {
-        return new StringBuffer().append("unix(").append(port).append(":").append(impl.getFileDescriptor()).append(")")
-                .toString();
+        return "unix(" + port + ":" + impl.getFileDescriptor() + ")";
     }
 
     /**

@@ -574,9 +574,9 @@ public final class ErrorMsgManager {
 			int idx = 0;
 			System.arraycopy(pattern[0], 0, msg, idx, pattern[0].length);
 			idx += pattern[0].length;
-			char[] arg1 = arg.toCharArray();
-			System.arraycopy(arg1, 0, msg, idx, arg1.length);
-			idx += arg1.length;
+			char[] argChars = arg.toCharArray();
+			System.arraycopy(argChars, 0, msg, idx, argChars.length);
+			idx += argChars.length;
 			if (pattern.length >= 2)
 				System.arraycopy(pattern[1], 0, msg, idx, pattern[1].length);
 			return msg;
@@ -702,9 +702,9 @@ public final class ErrorMsgManager {
 			int idx = 0;
 			System.arraycopy(pattern[0], 0, msg, idx, pattern[0].length);
 			idx += pattern[0].length;
-			char[] arg1 = arg.toCharArray();
-			System.arraycopy(arg1, 0, msg, idx, arg1.length);
-			idx += arg1.length;
+			char[] argChars = arg.toCharArray();
+			System.arraycopy(argChars, 0, msg, idx, argChars.length);
+			idx += argChars.length;
 			// Requires at least two patterns. A message without placeholders throws here, and
 			// getLocalizedString turns that into its fallback text.
 			System.arraycopy(pattern[1], 0, msg, idx, pattern[1].length);

@@ -4,8 +4,8 @@ public class ExecutionContext implements Cloneable {
     private static JeusInheritableThreadLocal executionContext = new JeusInheritableThreadLocal();
 
     public static class JeusInheritableThreadLocal extends InheritableThreadLocal {
-        public Object childValue(Object pobj) {
-            return ((ExecutionContext) pobj).clone();
+        public Object childValue(Object parentValue) {
+            return ((ExecutionContext) parentValue).clone();
         }
     }
 
@@ -21,9 +21,7 @@ public class ExecutionContext implements Cloneable {
         if (context != null) {
             executionContext.set(context);
         } else {
-            ExecutionContext _context = new ExecutionContext();
-
-            executionContext.set(_context);
+            executionContext.set(new ExecutionContext());
         }
     }
 

@@ -118,9 +118,9 @@ public class JeusPrintStream extends PrintStream {
 		SystemOutRecord record = new SystemOutRecord(x+StringUtil.lineSeparator);
 		logger.log(record);
     }
-    public void write(byte[] x, int y, int z){
+    public void write(byte[] buf, int off, int len){
 		// Bytes are decoded with the platform default charset, each call on its own.
-		SystemOutRecord record = new SystemOutRecord(new String(x, y, z));
+		SystemOutRecord record = new SystemOutRecord(new String(buf, off, len));
 		logger.log(record);
     }
     public void write(int x){

@@ -162,11 +162,11 @@ public class JeusLogger extends Logger implements Journal {
 
         final String[] names = value.split("\\s");
         for (int i = 0; i < names.length; i++) {
-            String hanlderName = props.getProperty(names[i] + ".handler");
-            if (hanlderName != null) {
+            String handlerName = props.getProperty(names[i] + ".handler");
+            if (handlerName != null) {
                 String formatterName = props.getProperty(names[i] + ".formatter");
                 String properties = props.getProperty(names[i] + ".properties");
-                Map property = setupHandler(hanlderName, formatterName, properties);
+                Map property = setupHandler(handlerName, formatterName, properties);
                 presets.put(names[i], property);
             }
         }

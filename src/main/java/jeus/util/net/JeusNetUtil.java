@@ -116,25 +116,25 @@ public class JeusNetUtil {
 	public static Socket getSocket(String addr, int port, int timeout,
 			boolean nopipe) throws UnknownHostException, IOException {
 		if (pipeSupported && !nopipe) {
-			String addr1, addr2, addr3;
+			String localHostAddress, localHostName, localShortName;
 			try {
 				InetAddress localAddr = JeusNetPropertyValues.getLocalInetAddress();
-				addr1 = localAddr.getHostAddress();
-				addr2 = localAddr.getHostName();
-				int pos = addr2.indexOf(".");
+				localHostAddress = localAddr.getHostAddress();
+				localHostName = localAddr.getHostName();
+				int pos = localHostName.indexOf(".");
 				if (pos > 0) {
-					addr3 = addr2.substring(0, pos);
+					localShortName = localHostName.substring(0, pos);
 				} else {
-					addr3 = addr2;
+					localShortName = localHostName;
 				}
 			} catch (Exception e) {
-				addr1 = "";
-				addr2 = "";
-				addr3 = "";
+				localHostAddress = "";
+				localHostName = "";
+				localShortName = "";
 			}
-			if (addr.equals("127.0.0.1") || addr.equals("localhost")
-					|| addr.equals(addr1) || addr.equals(addr2)
-					|| addr.equals(addr3)) {
+			if (addr.equals(JeusNetPropertyValues.LOCAL_LOOPBACK_ADDRESS) || addr.equals("localhost")
+					|| addr.equals(localHostAddress) || addr.equals(localHostName)
+					|| addr.equals(localShortName)) {
 				String path = jeusPipePath + port;
 				return new PipeSocket(path, port);
 			} else {
@@ -159,18 +159,18 @@ public class JeusNetUtil {
 	public static Socket getWebtobSocket(String customWebtobPipePath,
 			String addr, int port, int hthno, boolean disablePipe, int ipcbase)
 			throws UnknownHostException, IOException {
-		String addr1, addr2;
+		String localHostAddress, localHostName;
 		try {
 			InetAddress localAddr = JeusNetPropertyValues.getLocalInetAddress();
-			addr1 = localAddr.getHostAddress();
-			addr2 = localAddr.getHostName();
+			localHostAddress = localAddr.getHostAddress();
+			localHostName = localAddr.getHostName();
 		} catch (Exception e) {
-			addr1 = "";
-			addr2 = "";
+			localHostAddress = "";
+			localHostName = "";
 		}
 		if (pipeSupported && !disablePipe) {
-			if (addr.equals("127.0.0.1") || addr.equals("localhost")
-					|| addr.equals(addr1) || addr.equals(addr2)) {
+			if (addr.equals(JeusNetPropertyValues.LOCAL_LOOPBACK_ADDRESS) || addr.equals("localhost")
+					|| addr.equals(localHostAddress) || addr.equals(localHostName)) {
 				if (webtobPipePath == null) {
 					return new Socket(addr, port);
 				}
@@ -187,9 +187,9 @@ public class JeusNetUtil {
 		} else {
 			if(!pipeSupported) {
 				if (isWindows && ipcbase > 0) {
-					if (addr.equals("127.0.0.1") || addr.equals("localhost")
-							|| addr.equals(addr1) || addr.equals(addr2)) {
-						return new WinIPCSocket("127.0.0.1", ipcbase + 4 + hthno);
+					if (addr.equals(JeusNetPropertyValues.LOCAL_LOOPBACK_ADDRESS) || addr.equals("localhost")
+							|| addr.equals(localHostAddress) || addr.equals(localHostName)) {
+						return new WinIPCSocket(JeusNetPropertyValues.LOCAL_LOOPBACK_ADDRESS, ipcbase + 4 + hthno);
 					}
 				} 
 			} 

@@ -157,13 +157,13 @@ public class JeusSocketDispatcher implements SockPassConstants {
 		}
 	}
 
-	public static void setBacklog(int tmp) {
-		backlog = tmp;
+	public static void setBacklog(int size) {
+		backlog = size;
 	}
 
-	public static void setSSLPort(int i) {
+	public static void setSSLPort(int port) {
 		enableSSL = true;
-		sslPort = i;
+		sslPort = port;
 	}
 
 	public static void setPoolMin(int min) {

@@ -20,7 +20,7 @@ public class JeusTransSocket extends AbstractJeusTransSocket implements TransSoc
       JDK_VERSION = 13;
     }
     // make sure JeusNetUtil is initialized before the native setup
-    boolean aa = JeusNetUtil.pipeSupported;
+    boolean pipeSupported = JeusNetUtil.pipeSupported;
     // Must run after JDK_VERSION is assigned above, because initProto passes that value to
     // initProto0.
     initProto();

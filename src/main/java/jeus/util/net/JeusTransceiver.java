@@ -65,7 +65,7 @@ public class JeusTransceiver extends JeusChannelTransceiverBase implements Trans
     }
 
     // make sure JeusNetUtil is initialized before the native setup
-    boolean hural = JeusNetUtil.pipeSupported;
+    boolean pipeSupported = JeusNetUtil.pipeSupported;
     // Runs after JeusNetUtil has been touched above, so that class is initialized before the
     // native setup.
     initJeusTransceiver();
@@ -228,7 +228,7 @@ public class JeusTransceiver extends JeusChannelTransceiverBase implements Trans
     return sock;
   }
 
-  private native int sendFdTo0(int fd, int pid, int port, int remote, int local, int tp, int isChannel)
+  private native int sendFdTo0(int transportFd, int pid, int fdToSend, int port, int local, int tp, int isChannel)
       throws IOException;
 
   private native int recvFdFrom0(int fd) throws IOException;

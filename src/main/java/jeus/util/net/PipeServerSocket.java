@@ -9,16 +9,16 @@ public class PipeServerSocket {
     private int backlog;
 
     /**
-     * The second argument is used as the listen backlog, not a port. Relative paths are prefixed
-     * with JeusNetUtil.jeusPipePath. For absolute paths, missing parent directories are created.
+     * Relative paths are prefixed with JeusNetUtil.jeusPipePath. For absolute paths, missing parent
+     * directories are created.
      */
-    public PipeServerSocket(String jeusbasePath, int port) throws IOException {
+    public PipeServerSocket(String jeusbasePath, int backlog) throws IOException {
         // Throws IllegalStateException when pipes are unsupported on this platform.
         if (!JeusNetUtil.pipeSupported) {
             throw new IllegalStateException("UNIX domain socket not supported in this platform");
         }
         path = jeusbasePath;
-        backlog = port;
+        this.backlog = backlog;
         if (!path.startsWith(File.separator)) {
             path = JeusNetUtil.jeusPipePath + path;
         } else //path is absolute path
@@ -30,7 +30,7 @@ public class PipeServerSocket {
             path = jeusbasePath;
         }
         impl = new PipeSocketImpl(path);
-        impl.listen(port);
+        impl.listen(backlog);
     }
 
     public PipeServerSocket(String jeusbasePath) throws IOException {

@@ -19,7 +19,7 @@ public class Queue implements Serializable {
 
 	public Queue() {
 		queue = new Object[defaultSize];
-		size = 10;
+		size = defaultSize;
 	}
 
 	public Queue(int initialSize) {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
+import java.net.SocketOptions;
 
 /**
  * A class implementing a socket for pipe.
@@ -25,7 +26,7 @@ public class PipeSocketImpl {
     private int listenfd;
 
     /**
-     * Option 4102 is only stored here and never passed to setsockopt; package classes read it back
+     * SO_TIMEOUT is only stored here and never passed to setsockopt; package classes read it back
      * through getTimeout().
      */
     private int timeout;
@@ -100,15 +101,15 @@ public class PipeSocketImpl {
     }
 
     /**
-     * Only options 4097 and 4102 are accepted and any other throws SocketException; for 4102 the
-     * argument must be an Integer, or the cast fails.
+     * Only SO_SNDBUF and SO_TIMEOUT are accepted and any other throws SocketException; for
+     * SO_TIMEOUT the argument must be an Integer, or the cast fails.
      */
     public void setOption(int opt_name, Object arg) throws SocketException {
         switch (opt_name) {
-            case 4097 :
-                setsockopt(fd.getFileDescriptor(), 4097, arg);
+            case SocketOptions.SO_SNDBUF :
+                setsockopt(fd.getFileDescriptor(), SocketOptions.SO_SNDBUF, arg);
                 break;
-            case 4102 :
+            case SocketOptions.SO_TIMEOUT :
                 this.timeout = ((Integer)arg).intValue();
                 break;
             default :
@@ -118,9 +119,9 @@ public class PipeSocketImpl {
 
     public Object getOption(int opt_name) throws SocketException {
         switch (opt_name) {
-            case 4097 :
-                return getsockopt(this.fd.getFileDescriptor(), 4097);
-            case 4102 :
+            case SocketOptions.SO_SNDBUF :
+                return getsockopt(this.fd.getFileDescriptor(), SocketOptions.SO_SNDBUF);
+            case SocketOptions.SO_TIMEOUT :
                 return new Integer(timeout);
             default :
                 throw new SocketException("unsupported pipe socket option : " + String.valueOf(opt_name));

@@ -9,6 +9,7 @@ import java.net.UnknownHostException;
 
 import jeus.util.cnet.DestinationNotFoundException;
 import jeus.util.cnet.SockPassConstants;
+import jeus.util.properties.JeusNetProperties;
 
 /**
  * A client-side class providing network transmission utilities for delegating
@@ -108,7 +109,7 @@ public class SocketProxy implements SockPassConstants {
         // The int id is sent as its decimal string, e.g. 42 becomes "42"; the reply wait defaults
         // to 20000 ms.
         return getConnection(host, port, id + "", connTimeout,
-                             useSystemProperties, 20000);
+                             useSystemProperties, JeusNetProperties.DEFAULT_SOTIMEOUT);
     }
     
     /**
@@ -164,7 +165,7 @@ public class SocketProxy implements SockPassConstants {
                                        int connTimeout)
             throws UnknownHostException, IOException, InterruptedIOException {
         // Always uses system properties and a 20000 ms reply timeout.
-        return getConnection(host, port, id, connTimeout, true, 20000);
+        return getConnection(host, port, id, connTimeout, true, JeusNetProperties.DEFAULT_SOTIMEOUT);
     }
     
     /**

@@ -226,7 +226,7 @@ public final class ErrorMsgManager {
 					args[i] = integer.intValue();
 				}
 				patterns.add(rawMsg.substring(patternStartIndex).toCharArray());
-				return new ErrorMessage2((char[][])(char[][])patterns.toArray(new char[patterns.size()][]), args, patterns.size(), rawMsg, msgNum);
+				return new ErrorMessage2((char[][])patterns.toArray(new char[patterns.size()][]), args, patterns.size(), rawMsg, msgNum);
 			}
 			// Every '{' needs a later '}'. Otherwise substring throws and the remaining fields of
 			// this class are not loaded.

@@ -111,8 +111,6 @@ public class JeusSocket {
 				socket = socketChannel.socket();
 			} else if (sslSocketFactory != null) {
 				socket = sslSocketFactory.createSocket();
-			} else if (useSocketChannel) {
-				socket = SocketChannel.open().socket();
 			} else {
 				socket = new Socket();
 			}

@@ -560,7 +560,7 @@ public class LinkedHashMap extends HashMap {
 	 */
 	void addEntry(int hash, Object key, Object value, int bucketIndex) {
 		createEntry(hash, key, value, bucketIndex);
-		Entry eldest = (Entry) header.after;
+		Entry eldest = header.after;
 		if (removeEldestEntry(eldest)) {
 			removeEntryForKey(eldest.key);
 		} else if (size >= threshold) {

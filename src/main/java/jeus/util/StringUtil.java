@@ -220,7 +220,7 @@ public class StringUtil {
 		}
 		// Replaces '$' with '.', so a nested class prints with dots. Array dimensions are re-added
 		// as "[]", e.g. int[][] gives "int[][]".
-		return cls.getName().replace((char) 36, (char) 46) + array;
+		return cls.getName().replace('$', '.') + array;
 	}
 
 	/**

@@ -1040,7 +1040,7 @@ public class JeusLogger extends Logger implements Journal {
      */
     public static String[] getLoggerNames() {
         final Set keySet = loggerMap.keySet();
-        return (String[]) ((String[]) keySet.toArray(new String[keySet.size()]));
+        return (String[]) keySet.toArray(new String[keySet.size()]);
     }
 
     public void setSmtpHandler(Handler handler) {

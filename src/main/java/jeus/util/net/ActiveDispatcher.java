@@ -91,7 +91,7 @@ class ActiveDispatcher
             // A copy is iterated so changes to bufferList during destroy do not disturb the loop.
             // Exceptions here are only printed, not propagated.
             for (int i = 0; i < buffers.length; i++) {
-                JNBBuffer buffer = (JNBBuffer)buffers[i];
+                JNBBuffer buffer = buffers[i];
                 buffer.destroy();
             }
 

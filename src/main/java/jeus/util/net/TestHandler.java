@@ -81,7 +81,6 @@ public class TestHandler extends Thread implements TestConstant {
 
 		byte buf[] = null;
 		String msg = null;
-		JeusTransceiver st = null;
 
 		int flen = 0;
 

@@ -7,7 +7,7 @@ import java.net.Socket;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: a second JVM (the example) runs the active dispatcher and this JVM joins it passively; when
+ * A second JVM (the example) runs the active dispatcher and this JVM joins it passively; when
  * that process dies, failover makes this JVM the active dispatcher and registers its listener again.
  */
 class FailoverTest {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import jeus.util.cnet.DestinationNotFoundException;
 
 /**
- * J4: this JVM runs the active dispatcher; a second JVM runs the example, which becomes passive.
+ * This JVM runs the active dispatcher; a second JVM runs the example, which becomes passive.
  * The subclasses choose the pipe or the TCP transport.
  */
 abstract class PassiveProcessCase {

@@ -174,9 +174,8 @@ public class JeusLogger extends Logger implements Journal {
 
     /**
      * The map starts with "handler" and "formatter"; a missing formatter defaults to the
-     * SimpleFormatter class name. Each
-     * comma-separated key=value pair is then added, so a pair named handler or formatter replaces
-     * those entries.
+     * SimpleFormatter class name. Each comma-separated key=value pair is then added, so a pair
+     * named handler or formatter replaces those entries.
      */
     private static Map setupHandler(final String handlerName, final String formatterName, final String pros) {
         Map propertyMap = new HashMap();

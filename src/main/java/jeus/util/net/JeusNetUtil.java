@@ -137,16 +137,10 @@ public class JeusNetUtil {
 					|| addr.equals(localShortName)) {
 				String path = jeusPipePath + port;
 				return new PipeSocket(path, port);
-			} else {
-				if (timeout > 0) {
-					return JeusSocket.getConnection(addr, port, timeout);
-				} else {
-					return new Socket(addr, port);
-				}
 			}
-		} else {
-			return (timeout > 0) ? JeusSocket.getConnection(addr, port, timeout) : new Socket(addr, port);
 		}
+		// A remote host, or no pipe: a TCP socket, with the connect timeout when one is given.
+		return (timeout > 0) ? JeusSocket.getConnection(addr, port, timeout) : new Socket(addr, port);
 	}
 
 	public static Socket getWebtobSocket(String customWebtobPipePath,
